@@ -1,0 +1,18 @@
+package com.daldalia.ksdtip.activity;
+
+import android.widget.Toast;
+
+class IllegalConnectionNotifier implements Runnable {
+    final ServerConfigTask task;
+
+    IllegalConnectionNotifier(ServerConfigTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.listener.activity.loginButton.setText("登  录");
+        Toast.makeText(task.listener.activity, "非法连接已经记录",
+                Toast.LENGTH_SHORT).show();
+    }
+}

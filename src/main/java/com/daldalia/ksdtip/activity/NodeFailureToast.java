@@ -1,0 +1,16 @@
+package com.daldalia.ksdtip.activity;
+
+import android.widget.Toast;
+
+class NodeFailureToast implements Runnable {
+    final ServerConfigTask task;
+
+    NodeFailureToast(ServerConfigTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(task.listener.activity, "网络节点故障，正在登录其它节点...", Toast.LENGTH_SHORT).show();
+    }
+}
