@@ -36,9 +36,9 @@ import com.daldalia.ksdtip.R;
 import com.daldalia.ksdtip.util.CountDownButtonTimer;
 import com.daldalia.ksdtip.util.LoginSettings;
 
-import f.a0;
-import f.v;
-import f.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -190,24 +190,24 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            v okHttpClient;
+            OkHttpClient okHttpClient;
             final AppController globalColect = (AppController) getApplicationContext();
             String urlStr = globalColect.getApkUrl();
-            v.b_2 builder = new v().p();
-            builder.a(15, TimeUnit.SECONDS);
-            builder.b(15, TimeUnit.SECONDS);
-            builder.c(15, TimeUnit.SECONDS);
-            okHttpClient = builder.a();
-            y.b_2 requestNewBuilder = new y.b_2();
-            requestNewBuilder.b();
-            requestNewBuilder.b(urlStr);
-            y request = requestNewBuilder.a();
+            OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+            builder.connectTimeout(15, TimeUnit.SECONDS);
+            builder.readTimeout(15, TimeUnit.SECONDS);
+            builder.writeTimeout(15, TimeUnit.SECONDS);
+            okHttpClient = builder.build();
+            Request.Builder requestNewBuilder = new Request.Builder();
+            requestNewBuilder.get();
+            requestNewBuilder.url(urlStr);
+            Request request = requestNewBuilder.build();
             try {
-                a0 apkResponse = okHttpClient.a(request).a();
+                Response apkResponse = okHttpClient.newCall(request).execute();
                 //响应结果
-                if (apkResponse.g()) {
+                if (apkResponse.isSuccessful()) {
                     Log.d(tag, "开始下载apk");
-                    long total = apkResponse.a().r();
+                    long total = apkResponse.body().contentLength();
                     //设置进度条的最大值
                     progressDialog.setMax((int) total/1024);
                     runOnUiThread(new Runnable() {
@@ -219,7 +219,7 @@ public class LoginActivity extends AppCompatActivity {
                     });
                     File saveApk = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), System.currentTimeMillis() + ".apk");
                     output = new FileOutputStream(saveApk);
-                    input = apkResponse.a().p();
+                    input = apkResponse.body().byteStream();
                     byte[] buffer = new byte[1024];
                     int len;
                     int progress = 0;
@@ -242,8 +242,6 @@ public class LoginActivity extends AppCompatActivity {
                             unknownIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(unknownIntent);
                             installApk(saveApk);
-                            // the progress dialog stays open on this path
-                            return;
                         } else {
                             installApk(saveApk);
                         }
