@@ -191,7 +191,8 @@ public class SignInTest {
         stub.settings().setProperty("checkcode", "another");
         stub.start();
         signIn("demo", "demo123", false);
-        waitForToast("非法连接已经记录");
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("非法连接已经记录", ShadowToast.getTextOfLatestToast());
         assertEquals("登  录", activity.loginButton.getText().toString());
         assertFalse(((AppController) activity.getApplication()).isLoggedIn());
     }
@@ -206,7 +207,7 @@ public class SignInTest {
         assertEquals("登  录", activity.loginButton.getText().toString());
         assertFalse(dialog.isShowing());
 
-        signIn("full", "full123", false);
+        activity.loginButton.performClick();
         waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SplashActivity.class.getName(),
@@ -226,6 +227,7 @@ public class SignInTest {
         stub.stop();
         stub.settings().setProperty("forceupdate", "1");
         stub.start();
+        ((AppController) activity.getApplication()).setLoggedIn(false);
         signIn("demo", "demo123", false);
         dialog = waitForAlert();
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
