@@ -27,6 +27,7 @@ import com.daldalia.ksdtip.AppController;
 import com.daldalia.ksdtip.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -85,6 +86,14 @@ public class SignInTest {
         activity.usernameInput.setText(user);
         activity.passwordInput.setText(password);
         activity.loginButton.performClick();
+    }
+
+    /** Restarts the stand-in with one setting changed; the last sign-in is signed out. */
+    private void restartWith(String key, String value) throws IOException {
+        stub.stop();
+        stub.settings().setProperty(key, value);
+        stub.start();
+        ((AppController) activity.getApplication()).setLoggedIn(false);
     }
 
     private void waitForToast(String text) throws InterruptedException {
@@ -161,9 +170,7 @@ public class SignInTest {
             assertFalse(((AppController) activity.getApplication()).isLoggedIn());
         }
 
-        stub.stop();
-        stub.settings().setProperty("port", "");
-        stub.start();
+        restartWith("port", "");
         signIn("demo", "demo123", false);
         waitForToast("网络异常，请稍后再试");
         assertEquals("登  录", activity.loginButton.getText().toString());
@@ -178,9 +185,7 @@ public class SignInTest {
         assertTrue(ShadowToast.showedToast("网络节点故障，正在登录其它节点..."));
         assertEquals("localhost:18082", ((AppController) activity.getApplication()).getLoginDomain());
 
-        stub.stop();
-        stub.settings().setProperty("bakport", "");
-        stub.start();
+        restartWith("bakport", "");
         signIn("demo", "demo123", false);
         waitForToast("网络故障，请稍后再试.");
         assertEquals("登  录", activity.loginButton.getText().toString());
@@ -224,10 +229,7 @@ public class SignInTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForStart(activity, SplashActivity.class);
 
-        stub.stop();
-        stub.settings().setProperty("forceupdate", "1");
-        stub.start();
-        ((AppController) activity.getApplication()).setLoggedIn(false);
+        restartWith("forceupdate", "1");
         signIn("demo", "demo123", false);
         dialog = waitForAlert();
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
