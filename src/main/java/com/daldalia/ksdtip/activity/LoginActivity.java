@@ -478,6 +478,7 @@ public class LoginActivity extends AppCompatActivity {
                     mThread.start();//下载
                 } else {
                     Toast.makeText(this, "没有权限去下载内容", Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
                 break;
             default:
@@ -516,7 +517,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void startApkDownload() {
         Thread mThread;
-        if (Build.VERSION.SDK_INT > 23) {//判断大于6.0才去申请权限
+        if (Build.VERSION.SDK_INT > 23 && Build.VERSION.SDK_INT < 33) {//判断大于6.0、小于13才去申请权限(13起此权限总被拒绝)
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]

@@ -25,6 +25,7 @@ class UpdateDialogRunnable implements Runnable {
         if (task.listener.controller.getForceUpdate().equals("0")) {
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "下次再说", new LaterClickListener(this));
         }
+        dialog.setCancelable(task.listener.controller.getForceUpdate().equals("0"));
         dialog.setOnDismissListener(new UpdateDismissListener(this));
         dialog.show();
     }

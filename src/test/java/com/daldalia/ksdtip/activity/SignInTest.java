@@ -3,6 +3,7 @@ package com.daldalia.ksdtip.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ServerStub;
 
@@ -109,6 +112,19 @@ public class SignInTest {
     private AlertDialog waitForAlert() throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses update on Android 6 to 12, which ask for the storage permission, and answers it. */
+    private Dialog startUpdate(int answer) throws InterruptedException {
+        waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(6, request.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(6, request.requestedPermissions, new int[] {answer});
+        return progress;
     }
 
     @Test
@@ -233,29 +249,34 @@ public class SignInTest {
         signIn("demo", "demo123", false);
         dialog = waitForAlert();
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        // from Android 13 on, the storage permission is always refused: the download starts without it
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(6, request.requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        activity.onRequestPermissionsResult(6, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals("没有权限去下载内容", ShadowToast.getTextOfLatestToast());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
     public void updateDownloadsTheApkAndAsksToInstallIt() throws Exception {
         stub.settings().setProperty("version", "2.0");
         stub.start();
-        signIn("demo", "demo123", false);
-        waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
-        activity.onRequestPermissionsResult(6, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            signIn("demo", "demo123", false);
+            Dialog progress = startUpdate(PackageManager.PERMISSION_DENIED);
+            assertEquals("没有权限去下载内容", ShadowToast.getTextOfLatestToast());
+            assertFalse(progress.isShowing());
 
-        waitFor(() -> !progress.isShowing());
+            signIn("demo", "demo123", false);
+            Dialog download = startUpdate(PackageManager.PERMISSION_GRANTED);
+            waitFor(() -> !download.isShowing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         // the most recent first: the settings screen is started before the install
         Intent install = shadowOf(activity).getNextStartedActivity();
         Intent unknownSources = shadowOf(activity).getNextStartedActivity();
