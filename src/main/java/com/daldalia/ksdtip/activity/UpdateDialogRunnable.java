@@ -24,8 +24,9 @@ class UpdateDialogRunnable implements Runnable {
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "立即更新", new UpdateConfirmListener(this));
         if (task.listener.controller.getForceUpdate().equals("0")) {
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "下次再说", new LaterClickListener(this));
+        } else {
+            dialog.setCancelable(false);
         }
-        dialog.setCancelable(task.listener.controller.getForceUpdate().equals("0"));
         dialog.setOnDismissListener(new UpdateDismissListener(this));
         dialog.show();
     }
