@@ -3,14 +3,14 @@ package com.daldalia.ksdtip.activity;
 import android.content.DialogInterface;
 
 class ForceLoginCancelListener implements DialogInterface.OnClickListener {
-    final ForceLoginDialogRunnable dialog;
+    final ForceLoginDialogRunnable runnable;
 
-    ForceLoginCancelListener(ForceLoginDialogRunnable resultRunnable) {
-        this.dialog = resultRunnable;
+    ForceLoginCancelListener(ForceLoginDialogRunnable runnable) {
+        this.runnable = runnable;
     }
 
     @Override
-    public void onClick(DialogInterface di, int which) {
-        dialog.result.listener.activity.loginButton.setText("登  录");
+    public void onClick(DialogInterface dialog, int which) {
+        runnable.result.listener.activity.loginButton.setText("登  录");
     }
 }

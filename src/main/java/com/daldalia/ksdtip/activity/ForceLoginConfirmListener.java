@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 class ForceLoginConfirmListener implements DialogInterface.OnClickListener {
-    final ForceLoginDialogRunnable dialog;
+    final ForceLoginDialogRunnable runnable;
 
-    ForceLoginConfirmListener(ForceLoginDialogRunnable resultRunnable) {
-        this.dialog = resultRunnable;
+    ForceLoginConfirmListener(ForceLoginDialogRunnable runnable) {
+        this.runnable = runnable;
     }
 
     @Override
-    public void onClick(DialogInterface di, int which) {
-        Intent intent = new Intent(dialog.result.listener.activity, SplashActivity.class);
-        dialog.result.listener.activity.startActivity(intent);
-        dialog.result.listener.activity.finish();
+    public void onClick(DialogInterface dialog, int which) {
+        Intent intent = new Intent(runnable.result.listener.activity, SplashActivity.class);
+        runnable.result.listener.activity.startActivity(intent);
+        runnable.result.listener.activity.finish();
     }
 }

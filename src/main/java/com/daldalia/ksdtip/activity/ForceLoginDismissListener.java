@@ -3,14 +3,14 @@ package com.daldalia.ksdtip.activity;
 import android.content.DialogInterface;
 
 class ForceLoginDismissListener implements DialogInterface.OnDismissListener {
-    final ForceLoginDialogRunnable dialog;
+    final ForceLoginDialogRunnable runnable;
 
-    ForceLoginDismissListener(ForceLoginDialogRunnable resultRunnable) {
-        this.dialog = resultRunnable;
+    ForceLoginDismissListener(ForceLoginDialogRunnable runnable) {
+        this.runnable = runnable;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        this.dialog.result.listener.activity.loginButton.setText("登  录");
+        runnable.result.listener.activity.loginButton.setText("登  录");
     }
 }
