@@ -104,14 +104,14 @@ public class LoginActivity extends AppCompatActivity {
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean rememberpwd = preferences.getBoolean("rememberpwd", false);
-        final CheckBox checkrpwd = findViewById(R.id.rememberpwd);
+        final CheckBox rememberCheck = findViewById(R.id.rememberpwd);
         if (rememberpwd) {
             usernameInput.setText(preferences.getString("username", ""));
             String passbase64 = preferences.getString("password", "");
-            byte[] aa = Base64.decode(passbase64, Base64.DEFAULT);//进行解码
-            String pass = new String(aa);//得到解码后的pass字符
+            byte[] passBytes = Base64.decode(passbase64, Base64.DEFAULT);//进行解码
+            String pass = new String(passBytes);//得到解码后的pass字符
             passwordInput.setText(pass);
-            checkrpwd.setChecked(true);
+            rememberCheck.setChecked(true);
         }
         autoLoginCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity {
         rememberLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                checkrpwd.performClick();
+                rememberCheck.performClick();
             }
         });
         autoLoginLabel.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         });
-        this.loginButton.setOnClickListener(new LoginClickListener(this,application,preferences,checkrpwd));
+        this.loginButton.setOnClickListener(new LoginClickListener(this,application,preferences,rememberCheck));
     }
 
     private class ApkDownloader implements Runnable {
@@ -191,17 +191,17 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         public void run() {
             OkHttpClient okHttpClient;
-            final AppController globalColect = (AppController) getApplicationContext();
-            String urlStr = globalColect.getApkUrl();
+            final AppController application = (AppController) getApplicationContext();
+            String urlStr = application.getApkUrl();
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
             builder.connectTimeout(15, TimeUnit.SECONDS);
             builder.readTimeout(15, TimeUnit.SECONDS);
             builder.writeTimeout(15, TimeUnit.SECONDS);
             okHttpClient = builder.build();
-            Request.Builder requestNewBuilder = new Request.Builder();
-            requestNewBuilder.get();
-            requestNewBuilder.url(urlStr);
-            Request request = requestNewBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.get();
+            requestBuilder.url(urlStr);
+            Request request = requestBuilder.build();
             try {
                 Response apkResponse = okHttpClient.newCall(request).execute();
                 //响应结果

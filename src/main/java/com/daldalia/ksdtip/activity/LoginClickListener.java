@@ -9,14 +9,14 @@ import com.daldalia.ksdtip.AppController;
 
 class LoginClickListener implements View.OnClickListener {
     final SharedPreferences preferences;
-    final CheckBox checkBox;
+    final CheckBox rememberCheck;
     final AppController controller;
     final LoginActivity activity;
-    LoginClickListener(LoginActivity activity, AppController controller, SharedPreferences preferences, CheckBox checkBox) {
+    LoginClickListener(LoginActivity activity, AppController controller, SharedPreferences preferences, CheckBox rememberCheck) {
         this.activity = activity;
         this.controller = controller;
         this.preferences = preferences;
-        this.checkBox = checkBox;
+        this.rememberCheck = rememberCheck;
     }
 
     final void startLogin(final String user, final String pass) {

@@ -32,7 +32,7 @@ class LoginResultRunnable implements Runnable {
             String usName = listener.activity.usernameInput.getText().toString().trim();
             String usPsw = listener.activity.passwordInput.getText().toString().trim();
             SharedPreferences.Editor editor = listener.preferences.edit();
-            if (listener.checkBox.isChecked()) {
+            if (listener.rememberCheck.isChecked()) {
                 editor.putBoolean("rememberpwd", true);
                 editor.putString("username", usName);
                 String passBase64 = Base64.encodeToString(usPsw.getBytes(), Base64.DEFAULT);
