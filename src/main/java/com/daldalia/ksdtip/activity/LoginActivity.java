@@ -234,7 +234,7 @@ public class LoginActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                    if (Build.VERSION.SDK_INT > 26) {//8.0以上设置安装权限提示
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {//8.0以上设置安装权限提示
                         installAllowed = getPackageManager().canRequestPackageInstalls();
                         if (!installAllowed) {
                             Intent unknownIntent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -517,7 +517,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void startApkDownload() {
         Thread mThread;
-        if (Build.VERSION.SDK_INT > 23 && Build.VERSION.SDK_INT < 33) {//判断大于6.0、小于13才去申请权限(13起此权限总被拒绝)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {//判断大于6.0、小于13才去申请权限(13起此权限总被拒绝)
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]
