@@ -190,14 +190,13 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            OkHttpClient okHttpClient;
             final AppController application = (AppController) getApplicationContext();
             String urlStr = application.getApkUrl();
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
             builder.connectTimeout(15, TimeUnit.SECONDS);
             builder.readTimeout(15, TimeUnit.SECONDS);
             builder.writeTimeout(15, TimeUnit.SECONDS);
-            okHttpClient = builder.build();
+            OkHttpClient okHttpClient = builder.build();
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.get();
             requestBuilder.url(urlStr);
@@ -474,8 +473,7 @@ public class LoginActivity extends AppCompatActivity {
         switch (requestCode) {
             case 6:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Thread mThread = new Thread(new ApkDownloader(progressDialog));
-                    mThread.start();//下载
+                    new Thread(new ApkDownloader(progressDialog)).start();//下载
                 } else {
                     Toast.makeText(this, "没有权限去下载内容", Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
@@ -516,19 +514,16 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void startApkDownload() {
-        Thread mThread;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {//判断大于6.0、小于13才去申请权限(13起此权限总被拒绝)
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]
                         {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6);
             } else {
-                mThread = new Thread(new ApkDownloader(progressDialog));
-                mThread.start();//下载
+                new Thread(new ApkDownloader(progressDialog)).start();//下载
             }
         } else {
-            mThread = new Thread(new ApkDownloader(progressDialog));
-            mThread.start();//下载
+            new Thread(new ApkDownloader(progressDialog)).start();//下载
         }
     }
 }
