@@ -39,11 +39,6 @@ public class LoginScreenTest {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    static Class<?> nextStarted(LoginActivity activity) throws ClassNotFoundException {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : Class.forName(intent.getComponent().getClassName());
-    }
-
     @Test
     public void showsTheFormAndSkipsItWhenLoggedIn() throws Exception {
         LoginActivity activity = launch();
@@ -57,7 +52,7 @@ public class LoginScreenTest {
 
         ((AppController) RuntimeEnvironment.getApplication()).setLoggedIn(true);
         activity = launch();
-        assertEquals(MainActivity.class, nextStarted(activity));
+        SignInTest.waitForStart(activity, MainActivity.class);
         assertTrue(activity.isFinishing());
     }
 
@@ -126,9 +121,9 @@ public class LoginScreenTest {
     public void linksOpenRegisterAndForgot() throws Exception {
         LoginActivity activity = launch();
         activity.findViewById(R.id.btnreg).performClick();
-        assertEquals(RegisterActivity.class, nextStarted(activity));
+        SignInTest.waitForStart(activity, RegisterActivity.class);
         activity.findViewById(R.id.btnpass).performClick();
-        assertEquals(ForgotActivity.class, nextStarted(activity));
+        SignInTest.waitForStart(activity, ForgotActivity.class);
     }
 
     @Test

@@ -231,8 +231,7 @@ public class SignInTest {
         activity.loginButton.performClick();
         waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SplashActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitForStart(activity, SplashActivity.class);
     }
 
     @Test
@@ -296,8 +295,7 @@ public class SignInTest {
         stub.start();
         activity = LoginScreenTest.launch();
         activity.agreementText.performClick();
-        assertEquals(AgreementActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitForStart(activity, AgreementActivity.class);
         AppController app = (AppController) activity.getApplication();
         waitFor(() -> app.getApkUrl() != null);
         assertEquals("1.0", app.getLatestVersion());
